@@ -517,7 +517,9 @@ public class Exif
 						 int tag = decodeInt2(buf, tp, littleEndian);
 						 int tagType = decodeInt2(buf, tp + 2, littleEndian);
 						 int nComponents = decodeInt4(buf, tp + 4, littleEndian);
-						 int val = decodeInt4(buf, tp + 8, littleEndian);
+						 // A SHORT value sits in the first two bytes of the field, whatever the byte order.
+						 int val = (tagType == TYPE_SHORT) ? decodeInt2(buf, tp + 8, littleEndian) :
+							 decodeInt4(buf, tp + 8, littleEndian);
 						 int num;
 						 int den;
 						 switch (tag)
@@ -590,8 +592,8 @@ public class Exif
 												 }
 												 // Take the earlier of the EXIF date and the previous
 												 // date we found.
-												 if ((date != null) && (tdate != null) &&
-													 (tdate.getTime() < date.getTime()))
+												 if ((tdate != null) && ((date == null) ||
+													 (tdate.getTime() < date.getTime())))
 													 {
 														 date = tdate;
 													 }

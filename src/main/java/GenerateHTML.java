@@ -394,7 +394,7 @@ class GenerateHTML {
     // The following actually creates a packed album
 
     static void packAlbum(final PMDObj curPMD, final String targFname,
-	    final String targetDirName, final String albumTitle, 
+	    final String albumTitle, final String targetDirName, 
 	    final boolean includePrivate, final boolean linkRaw,
 	    final boolean includeRaw) { // whether to incl raws at all
 

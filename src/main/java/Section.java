@@ -469,7 +469,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	 // We have no highlights and no contact sheet.  This section can be
          // referenced by a single link to its 1st slide show image.
 	 outputFile.println ("<h4>" + "<a href=\"html/" + slideShowFile + ".html\">"
-	       + secTitle + " (" + totalImages + "image"
+	       + secTitle + " (" + totalImages + " image"
 	       + (totalImages != 1 ? "s" : "") + ")"
 	       + "</a></h4>");
       } else if (! contactsheet) {
