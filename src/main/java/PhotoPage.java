@@ -482,6 +482,7 @@ public class PhotoPage {
 					curPMD.album.getChildCount());
 				TreeMgr.albumTree.expandPath(
 					new TreePath(curPMD.album));
+				setModified();
 			}
 		});
 		mAlbum.add(miAlbumNewSec);

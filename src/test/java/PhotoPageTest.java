@@ -2,20 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -34,54 +27,13 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The real window on the sample album, with ImageMagick set in the preferences as README says.
  */
-public class PhotoPageTest {
+public class PhotoPageTest extends WindowDriver {
     @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
     static File albumDir;
 
     @BeforeClass
     public static void openAlbum() throws Exception {
-        File home = tmp.newFolder("home");
-        Files.writeString(new File(home, ".photopage").toPath(), "Version: 1.1\n"
-            + "ConvertPath: /usr/bin/convert\nMogrifyPath: /usr/bin/mogrify\nGeomCmd: -geometry\n");
-        System.setProperty("user.home", home.getPath());
-        albumDir = tmp.newFolder("album");
-        PhotoPage.main(new String[] { TestFiles.album(albumDir).getPath() });
-    }
-
-    static <T> T onEdt(Callable<T> c) throws Exception {
-        FutureTask<T> task = new FutureTask<T>(c);
-        SwingUtilities.invokeAndWait(task);
-        return task.get();
-    }
-
-    static void waitFor(String what, Callable<Boolean> c) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!onEdt(c)) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
-            Thread.sleep(50);
-        }
-    }
-
-    static void waitForStatus(String status) throws Exception {
-        waitFor(status, () -> PhotoPage.statusBarText.getText().equals(status));
-    }
-
-    // Showing components of type c in every window, with their text when they are buttons.
-    static <T extends Component> List<T> find(Class<T> c, String text) {
-        List<T> found = new ArrayList<T>();
-        for (Window w : Window.getWindows())
-            find(w, c, text, found);
-        return found;
-    }
-
-    static <T extends Component> void find(Component comp, Class<T> c, String text, List<T> found) {
-        if (c.isInstance(comp) && comp.isShowing() && (text == null
-                || (comp instanceof AbstractButton && text.equals(((AbstractButton) comp).getText()))))
-            found.add(c.cast(comp));
-        if (comp instanceof Container)
-            for (Component child : ((Container) comp).getComponents())
-                find(child, c, text, found);
+        albumDir = start(tmp.getRoot());
     }
 
     static Section section(int n) {
@@ -124,6 +76,7 @@ public class PhotoPageTest {
     public void sectionIsRenamedInPlaceAndEditedFromItsPopupMenu() throws Exception {
         Section town = section(2);
         TreePath path = new TreePath(new Object[] { PhotoPage.curPMD.album, town });
+        PhotoPage.curPMD.modified = false;
         onEdt(() -> {
             TreeMgr.albumTree.startEditingAtPath(path);
             List<JTextField> editor = new ArrayList<JTextField>();
@@ -141,38 +94,108 @@ public class PhotoPageTest {
                 true, MouseEvent.BUTTON3));
             return null;
         });
-        List<AbstractButton> item = onEdt(() -> find(AbstractButton.class, "Properties..."));
-        assertEquals(1, item.size());
-        SwingUtilities.invokeLater(() -> item.get(0).doClick());
-        waitFor("section dialog", () -> !find(JDialog.class, null).isEmpty());
-        onEdt(() -> {
-            assertEquals("Section Properties", find(JDialog.class, null).get(0).getTitle());
-            find(AbstractButton.class, "Highlights").get(0).doClick();
-            find(AbstractButton.class, "Ok").get(0).doClick();
-            return null;
-        });
+        openDialog(find(AbstractButton.class, "Properties...").get(0), "Highlights");
+        click("Highlights");
+        click("Ok");
         assertTrue(town.highlights);
         assertTrue(find(JDialog.class, null).isEmpty());
+    }
+
+    // A press on the photo's cell, or on its caption, as the mouse gives it.
+    static void dispatchPress(Image img, boolean onCaption, int modifiers, int button) {
+        Rectangle r = onCaption ? img.uiCaption.getBounds() : img.uiLabel.getBounds();
+        img.uiCell.dispatchEvent(new MouseEvent(img.uiCell, MouseEvent.MOUSE_PRESSED, 0,
+            modifiers, r.x + r.width / 2, r.y + r.height / 2, 1,
+            button == MouseEvent.BUTTON3, button));
+    }
+
+    static void press(Image img, int modifiers, int button) throws Exception {
+        onEdt(() -> { dispatchPress(img, false, modifiers, button); return null; });
+    }
+
+    static List selection(Section sec) {
+        return new ArrayList(sec.displayer.selMgr.curSelection);
+    }
+
+    @Test
+    public void gridSelectsByClickRangeAndToggleAndEditsCaptions() throws Exception {
+        Section beach = section(1);
+        showSection(beach);
+        List imgs = beach.mainImageList;
+        Image b1 = (Image) imgs.get(0), b2 = (Image) imgs.get(1), b3 = (Image) imgs.get(2);
+        press(b1, 0, MouseEvent.BUTTON1);
+        assertEquals(List.of(b1), selection(beach));
+        press(b3, InputEvent.SHIFT_DOWN_MASK, MouseEvent.BUTTON1);
+        assertEquals(List.of(b1, b2, b3), selection(beach));
+        press(b2, InputEvent.CTRL_DOWN_MASK, MouseEvent.BUTTON1);
+        assertEquals(List.of(b1, b3), selection(beach));
+        onEdt(() -> {
+            beach.displayer.panel.dispatchEvent(new MouseEvent(beach.displayer.panel,
+                MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        assertTrue(selection(beach).isEmpty());
+        onEdt(() -> { PhotoPage.miPhotosSelAll.doClick(); return null; });
+        assertEquals(3, selection(beach).size());
+        onEdt(() -> { PhotoPage.miPhotosDeselect.doClick(); return null; });
+        assertTrue(selection(beach).isEmpty());
+
+        SwingUtilities.invokeLater(() -> dispatchPress(b3, true, 0, MouseEvent.BUTTON1));
+        waitFor("caption dialog", () -> !find(JTextField.class, null).isEmpty());
+        onEdt(() -> { find(JTextField.class, null).get(0).setText("Waves"); return null; });
+        click("OK");
+        waitFor("new caption", () -> "Waves".equals(b3.imgCaption));
+        assertEquals("Waves", b3.uiCaption.getText());
+    }
+
+    @Test
+    public void popupTogglesFlagsAndMovesTheSelection() throws Exception {
+        Section beach = section(1);
+        showSection(beach);
+        Image b1 = (Image) beach.mainImageList.get(0), b2 = (Image) beach.mainImageList.get(1);
+        onEdt(() -> { beach.displayer.selMgr.clearSelection(); return null; });
+        press(b2, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        click("Toggle highlight");
+        assertTrue(b2.imgHighlight);
+        assertEquals("Highlight photos: 2", TreeMgr.albumTreeModel.getChild(beach, 1).toString());
+
+        press(b1, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        click("Move selected before");
+        assertEquals(List.of(b2, b1), beach.mainImageList.subList(0, 2));
+        assertEquals(List.of(b2, b1), beach.displayer.imgVec.subList(0, 2));
     }
 
     @Test
     public void rotatingAPhotoTurnsItsFilesWithMogrify() throws Exception {
         Section beach = section(1);
         showSection(beach);
-        Image b1 = (Image) beach.mainImageList.get(0);
+        Image b3 = (Image) beach.mainImageList.get(2);
+        int width = b3.imgXdim, height = b3.imgYdim;
+        onEdt(() -> { beach.displayer.selMgr.clearSelection(); return null; });
+        press(b3, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
         onEdt(() -> {
-            beach.displayer.selMgr.clearSelection();
-            beach.displayer.selMgr.addToSelection(b1);
-            beach.displayer.selMgr.rotate(beach.displayer, 90);
+            ((javax.swing.JMenu) find(AbstractButton.class, "Rotate").get(0)).getItem(0).doClick();
             return null;
         });
         waitForStatus("1 image rotated successfully");
-        assertEquals(60, b1.imgXdim);
-        assertEquals(80, b1.imgYdim);
-        for (String f : new String[] { "img/b1.jpg", "thumb/b1.jpg", "raw/b1.jpg" }) {
+        assertEquals(height, b3.imgXdim);
+        assertEquals(width, b3.imgYdim);
+        for (String f : new String[] { "img/b3.jpg", "thumb/b3.jpg", "raw/b3.jpg" }) {
             java.awt.image.BufferedImage turned = ImageIO.read(new File(albumDir, f));
             assertTrue(f, turned.getHeight() > turned.getWidth());
         }
+    }
+
+    @Test
+    public void reprocessAllRedoesEveryImageFromItsRawFile() throws Exception {
+        openDialog(PhotoPage.miToolsRegen, "Reprocess Album");
+        click("Reprocess Album");
+        waitForStatus("Regeneration completed successfully");
+        // The default flags add a 5 pixel border round the 80x60 raw file.
+        Image t1 = (Image) section(2).mainImageList.get(0);
+        assertEquals(90, t1.imgXdim);
+        assertEquals(70, ImageIO.read(new File(albumDir, "img/t1.jpg")).getHeight());
+        assertEquals(PhotoPage.prefs.imgFlags, t1.imgProcFlags);
     }
 
     @Test
