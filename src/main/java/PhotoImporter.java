@@ -1127,7 +1127,8 @@ class PhotoImporter {
 			if (haveCopy) {
 			    tmpImg.imgRawfile = photo.targetPath;
 			    int pos = 0;
-			    while ((pos = tmpImg.imgRawfile.indexOf(
+			    // A '/' separator needs no conversion; replacing it by itself would never end.
+			    while (File.separatorChar != '/' && (pos = tmpImg.imgRawfile.indexOf(
 						    File.separator)) != -1) {
 				tmpImg.imgRawfile =
 				    tmpImg.imgRawfile.substring(0, pos) +'/'

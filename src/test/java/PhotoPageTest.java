@@ -166,6 +166,46 @@ public class PhotoPageTest extends WindowDriver {
     }
 
     @Test
+    public void propertiesDialogEditsAPhotoAndStepsToTheNext() throws Exception {
+        Section town = section(2);
+        showSection(town);
+        Image t1 = (Image) town.mainImageList.get(0), t2 = (Image) town.mainImageList.get(1);
+        onEdt(() -> { town.displayer.selMgr.clearSelection(); return null; });
+        press(t1, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        click("Properties...");
+        PhotoDisplayer.PhotoPropDialog dialog =
+            onEdt(() -> find(PhotoDisplayer.PhotoPropDialog.class, null).get(0));
+        onEdt(() -> { dialog.captionText.setText("Market"); return null; });
+        click("Private");
+        click("Next >>");
+        assertEquals("Market", t1.imgCaption);
+        assertTrue(t1.imgPrivate);
+        assertEquals(1, town.imagePrvCnt);
+        assertSame(t2, dialog.img);
+
+        click("View larger image");
+        waitFor("larger image", () -> find(JDialog.class, null).stream()
+            .anyMatch(d -> d.getTitle().equals("t2")));
+        click("Close");
+        click("Ok");
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deleteFromDiskDropsThePhotoAndItsFiles() throws Exception {
+        Section pictures = section(0);
+        showSection(pictures);
+        Image loose = (Image) pictures.mainImageList.get(0);
+        press(loose, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        openDialog(find(AbstractButton.class, "Delete from Disk").get(0), "Yes");
+        click("Yes");
+        waitFor("deletion", () -> pictures.mainImageList.isEmpty());
+        assertFalse(new File(albumDir, "img/loose.jpg").exists());
+        assertFalse(new File(albumDir, "thumb/loose.jpg").exists());
+        assertEquals("Total photos: none", TreeMgr.albumTreeModel.getChild(pictures, 0).toString());
+    }
+
+    @Test
     public void rotatingAPhotoTurnsItsFilesWithMogrify() throws Exception {
         Section beach = section(1);
         showSection(beach);
@@ -200,23 +240,42 @@ public class PhotoPageTest extends WindowDriver {
 
     @Test
     public void importCopiesProcessesAndDatesPhotosInANewSection() throws Exception {
-        File photo = TestFiles.resource("exif.jpg", tmp.newFolder("camera"));
+        File camera = tmp.newFolder("camera");
+        TestFiles.resource("exif.jpg", camera);
         PhotoImporter imp = new PhotoImporter(PhotoPage.curPMD);
         SwingUtilities.invokeLater(() -> imp.doImport());
         waitFor("import dialog", () -> imp.iDialog != null && imp.iDialog.isShowing());
+        SwingUtilities.invokeLater(() -> find(AbstractButton.class, "Add...").get(0).doClick());
+        waitFor("file picker", () -> imp.addDialog != null && imp.addDialog.isShowing());
         onEdt(() -> {
-            imp.fileListModel.addElement(imp.new PhotoPath(photo, 0, null));
-            imp.timeField.setText("2");
+            // The camera folder in the picker's tree, one level kept under the prepended "trip".
+            List<Object> path = new ArrayList<Object>(List.of(imp.rootNode));
+            for (java.nio.file.Path name : camera.toPath()) {
+                PhotoImporter.FileNode dir = (PhotoImporter.FileNode) path.get(path.size() - 1);
+                for (int i = 0; i < dir.getChildCount(); i++)
+                    if (((PhotoImporter.FileNode) dir.getChildAt(i)).file.getName()
+                            .equals(name.toString()))
+                        path.add(dir.getChildAt(i));
+            }
+            imp.browseTree.setSelectionPath(new TreePath(path.toArray()));
+            imp.dirDepthCombo.setSelectedIndex(1);
+            imp.prependField.setText("trip");
+            List<AbstractButton> add = new ArrayList<AbstractButton>();
+            find(imp.addDialog, AbstractButton.class, "Import", add);
+            add.get(0).doClick();
             return null;
         });
-        SwingUtilities.invokeLater(() -> imp.importClicked());
+        waitFor("photo listed", () -> imp.fileListModel.size() == 1);
+        onEdt(() -> { imp.timeField.setText("2"); return null; });
+        SwingUtilities.invokeLater(() -> find(AbstractButton.class, "Import").get(0).doClick());
         waitForStatus("1 photos imported successfully");
 
         Section sec = (Section) PhotoPage.curPMD.album.sectionList.getLast();
         assertEquals("Imported Photos", sec.secTitle);
         assertSame(sec, onEdt(() -> TreeMgr.albumTree.getSelectionPath().getLastPathComponent()));
         Image img = (Image) sec.mainImageList.get(0);
-        assertEquals("raw/exif.jpg", img.imgRawfile);
+        assertEquals("trip_camera_exif", img.imgBasename);
+        assertEquals("raw/trip/camera/exif.jpg", img.imgRawfile);
         assertEquals(new java.text.SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss aa").format(
             new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2002:06:15 15:45:00")),
             img.imgDate);

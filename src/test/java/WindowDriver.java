@@ -41,7 +41,8 @@ class WindowDriver {
         long end = System.currentTimeMillis() + 60000;
         while (!onEdt(c)) {
             if (System.currentTimeMillis() > end)
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + "; status: "
+                    + PhotoPage.statusBarText.getText());
             Thread.sleep(50);
         }
     }
