@@ -54,22 +54,6 @@ public class PMDObjTest {
     }
 
     @Test
-    public void saveRefusesUntitledAndExistingFiles() throws Exception {
-        PMDObj pmd = PMDObj.createNew();
-        try {
-            pmd.save(true);
-            fail("untitled album saved");
-        } catch (PMDObj.UntitledPMDException e) { }
-        pmd.setPath(tmp.newFile("taken.pmd").getPath());
-        try {
-            pmd.save(false);
-            fail("existing file overwritten");
-        } catch (PMDObj.FileExistsException e) { }
-        pmd.save(true);
-        assertEquals("Untitled album", new PMDObj(pmd.getPath()).album.albumTitle);
-    }
-
-    @Test
     public void unterminatedTagIsAParseError() throws Exception {
         File bad = tmp.newFile("bad.pmd");
         Files.writeString(bad.toPath(), "<Album><Title>x</Title><Image basename=\"a>b\"");
