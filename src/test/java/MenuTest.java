@@ -12,11 +12,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
@@ -25,14 +22,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends WindowDriver {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-    static File albumDir;
-
-    @BeforeClass
-    public static void openAlbum() throws Exception {
-        albumDir = start(tmp.getRoot());
-    }
-
     // Answers the open file chooser with a file of the album directory.
     static void choose(String name) throws Exception {
         onEdt(() -> {

@@ -19,23 +19,12 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import org.junit.BeforeClass;
-import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The real window on the sample album, with ImageMagick set in the preferences as README says.
  */
 public class PhotoPageTest extends WindowDriver {
-    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
-    static File albumDir;
-
-    @BeforeClass
-    public static void openAlbum() throws Exception {
-        albumDir = start(tmp.getRoot());
-    }
-
     static Section section(int n) {
         return (Section) PhotoPage.curPMD.album.sectionList.get(n);
     }

@@ -13,11 +13,23 @@ import java.util.concurrent.FutureTask;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.rules.TemporaryFolder;
+
 /**
- * Drives the real PhotoPage window from a test: opening it, reading it on the event thread,
- * waiting for it and finding what it shows.
+ * Drives the real PhotoPage window from a test: opening it on the sample album before the test
+ * class runs, reading it on the event thread, waiting for it and finding what it shows.
  */
-class WindowDriver {
+public class WindowDriver {
+    @ClassRule public static TemporaryFolder tmp = new TemporaryFolder();
+    static File albumDir;
+
+    @BeforeClass
+    public static void openAlbum() throws Exception {
+        albumDir = start(tmp.getRoot());
+    }
+
     // Starts PhotoPage on the sample album, with ImageMagick set in ~/.photopage as README says.
     static File start(File root) throws Exception {
         File home = new File(root, "home");

@@ -58,7 +58,7 @@ public class HtmlParser {
         int start = pos;
         if (s.startsWith("<!--", pos))
             return new HtmlDocument.Comment(s.substring(start, pos = endOf("-->", pos + 4)));
-        if (s.startsWith("<!", pos) || s.startsWith("<?", pos))
+        if (s.startsWith("<!", pos))
             return new HtmlDocument.Comment(s.substring(start, pos = endOf(">", pos + 2)));
         boolean end = s.startsWith("</", pos);
         pos += end ? 2 : 1;
