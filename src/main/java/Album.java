@@ -296,12 +296,14 @@ class Album extends HtmlVisitor implements MutableTreeNode {
 	    }
 	    catch(NumberFormatException nfe) {
 		System.err.println("Error: invalid image size in HeadImg, ignoring <HeadImg> specification");
+		hiFname = null;
 	    }
-	    // A head image is kept only when both sizes parsed, so a file name alone is dropped.
+	    // A head image is kept when it has a file name and no size failed to parse. A missing size
+	    // stays -1, which writePMD writes for a size that is not known.
 	    // Integer.decode also takes hex and leading-zero octal: sizex="0x280" gives 640 and
 	    // sizex="010" gives 8. A bad number ends the attribute loop, so attributes after it are
 	    // never read.
-	    if (hiXsize >= 0 && hiYsize >= 0) {
+	    if (hiFname != null) {
 		albumHeadImg = new Image();
 		albumHeadImg.imgFile = hiFname;
 		albumHeadImg.imgXdim = hiXsize;

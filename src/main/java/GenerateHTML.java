@@ -171,6 +171,7 @@ class GenerateHTML {
 		} catch (IOException e) {
 		    SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+			    Album.doneProgress();
 			    PhotoPage.setStatus("HTML generation failed", 
 				    true);
 			    PhotoPage.dialogError("Generate HTML",
@@ -185,6 +186,7 @@ class GenerateHTML {
 		} catch (FileNotFoundException e) {
 		    SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+			    Album.doneProgress();
 			    PhotoPage.setStatus("HTML generation failed", 
 				    true);
 			    PhotoPage.dialogError("Generate HTML",
@@ -206,6 +208,7 @@ class GenerateHTML {
 		} catch (FileNotFoundException e) {
 		    SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+			    Album.doneProgress();
 			    PhotoPage.setStatus("HTML generation failed", 
 				    true);
 			    PhotoPage.dialogError("Generate HTML", 
@@ -371,13 +374,13 @@ class GenerateHTML {
 		if (ret == JFileChooser.APPROVE_OPTION) {
 		    String fname = chooser.getSelectedFile().getPath();
 		    String ext = null;
-		    String orig = fname;
+		    String orig = chooser.getSelectedFile().getName();
 		    int i = orig.lastIndexOf('.');
 		    if (i > 0 && i < orig.length() - 1) {
 			ext = orig.substring(i+1).toLowerCase();
 		    }
-		    // The suffix is added only when there is no extension: "album" becomes "album.pwa",
-		    // "album.zip" stays as is, and "album." becomes "album..pwa".
+		    // The suffix is added only when the file's own name has no extension: "album" becomes
+		    // "album.pwa", "album.zip" stays as is, and "album." becomes "album..pwa".
 		    if (ext == null) {
 			fname = new StringBuffer().append(fname).append(".pwa").toString();
 		    }

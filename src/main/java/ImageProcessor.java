@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.IOException;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 class ImageProcessor {
 	/**
@@ -307,33 +309,20 @@ class ImageProcessor {
 			throw new ProcessingException ();
 		}
 
-		String fnam = F.toString ();
-		// A path containing a space is quoted, using single quotes when it already holds a double
-		// quote.
-		if (fnam.indexOf (' ') != -1) {
-			if (fnam.indexOf ('\"') != -1)
-				fnam = "'"+fnam+"'";
-			else
-				fnam = "\""+fnam+"\"";
-		}
-
 		// This starts nonzero so that an exception from exec or waitFor, which the catch discards,
 		// is still reported as a failure.
 		int retval = -1;
 		try {
 			if (PhotoPage.prefs.mogrifyPath != null)
-			retval = Runtime.getRuntime ().exec (
-			    PhotoPage.prefs.mogrifyPath+" "+cmd+
-			    " "+fnam).waitFor ();
+			retval = exec (PhotoPage.prefs.mogrifyPath, cmd,
+			    F.toString (), null);
 			else {
 				// Without mogrify, convert writes to a temporary file. That file replaces the
 				// original only on exit status 0, so a failed run leaves the image as it was.
 				File tF = File.createTempFile ("photopage",
 				    ".jpg");
-				retval = Runtime.getRuntime ().exec (
-				    PhotoPage.prefs.convertPath+" "+cmd+
-				    " "+F.toString ()+" "+tF.toString ()).
-				    waitFor ();
+				retval = exec (PhotoPage.prefs.convertPath, cmd,
+				    F.toString (), tF.toString ());
 				// if successful, overwrite original image
 				if (retval == 0) {
 					F.delete ();
@@ -365,30 +354,33 @@ class ImageProcessor {
 			throw new ProcessingException ();
 		}
 
-		String fnam = F.toString ();
-		if (fnam.indexOf (' ') != -1) {
-			if (fnam.indexOf ('\"') != -1)
-				fnam = "'"+fnam+"'";
-			else
-				fnam = "\""+fnam+"\"";
-		}
-		String dfnam = dF.toString ();
-		if (dfnam.indexOf (' ') != -1) {
-			if (dfnam.indexOf ('\"') != -1)
-				dfnam = "'"+dfnam+"'";
-			else
-				dfnam = "\""+dfnam+"\"";
-		}
 		int retval = -1;
 		try {
-			retval = Runtime.getRuntime ().exec (
-				PhotoPage.prefs.convertPath+" "+opts+
-				" "+fnam+" "+dfnam).waitFor ();
+			retval = exec (PhotoPage.prefs.convertPath, opts,
+			    F.toString (), dF.toString ());
 		} catch (Exception e) {
 		}
 		// A value of -1 here can also mean the command could not be started or waited for.
 		if (retval != 0)
 			throw new ProcessingException (
 			    "convert.exe error "+retval);
+	}
+
+	/**
+	 * Runs the program on one or two files and waits for its exit status. The options are split at
+	 * spaces, while each file name stays one argument, so it needs no quoting.
+	 */
+	static int exec (String prog, String opts, String file, String file2)
+	    throws Exception {
+		Vector args = new Vector ();
+		args.add (prog);
+		StringTokenizer st = new StringTokenizer (opts);
+		while (st.hasMoreTokens ())
+			args.add (st.nextToken ());
+		args.add (file);
+		if (file2 != null)
+			args.add (file2);
+		return Runtime.getRuntime ().exec (
+		    (String []) args.toArray (new String [0])).waitFor ();
 	}
 };

@@ -858,12 +858,18 @@ class PhotoImporter {
 	    return;
 	}
 	File tmpFile;
+	String tmpPrefix;
 	try {
 	    // The canonical form resolves relative text. A missing path or a non-directory goes
 	    // through the same IOException branch.
 	    tmpFile = new File(destDirS).getCanonicalFile();
 	    if (!tmpFile.exists() || !tmpFile.isDirectory())
 		throw new IOException();
+	    // Stored names are relative to the album's folder, so they lead through the destination;
+	    // for the album's own folder this is empty.
+	    tmpPrefix = new File(pmd.pmdDir).getCanonicalFile().toPath()
+			.relativize(tmpFile.toPath()).toString()
+			.replace(File.separatorChar, '/');
 	}
 	catch (IOException e) {
 	    PhotoPage.dialogError("Bad value for destination directory",
@@ -871,6 +877,7 @@ class PhotoImporter {
 	    return;
 	}
 	final File destDirFile = tmpFile;
+	final String destPrefix = tmpPrefix.equals("") ? "" : tmpPrefix + "/";
 	final int nFiles = fileListModel.size();
 	if (nFiles < 1) {
 	    PhotoPage.dialogError("You must select at least one file for "
@@ -1120,9 +1127,9 @@ class PhotoImporter {
 			// Processed files are named from baseName alone, so different sources can map to the
 			// same name. With depth 1, "a/b_c.jpg" and "a_b/c.jpg" both become "a_b_c.jpg". The
 			// existence check below catches this only when overwrite is off.
-			tmpImg.imgFile = "img/" + photo.baseName
+			tmpImg.imgFile = destPrefix + "img/" + photo.baseName
 						+ photo.extension;
-			tmpImg.imgThumbfile = "thumb/" + photo.baseName
+			tmpImg.imgThumbfile = destPrefix + "thumb/" + photo.baseName
 						    + photo.extension;
 			if (haveCopy) {
 			    tmpImg.imgRawfile = photo.targetPath;
@@ -1136,7 +1143,7 @@ class PhotoImporter {
 				                       .substring(
 						    File.separator.length() - 1);
 			    }
-			    tmpImg.imgRawfile = "raw/" + tmpImg.imgRawfile;
+			    tmpImg.imgRawfile = destPrefix + "raw/" + tmpImg.imgRawfile;
 			    // Linking follows the checkbox only when a copy exists under raw.
 			    tmpImg.imgLinkraw = linkFiles;
 			}

@@ -628,6 +628,7 @@ public class PhotoPage {
 	// we don't prompt for a new name.
 	static boolean doSave(boolean saveToOther) {
 		String saveFilename = null;
+		boolean wasUntitled = false;
 
 		// Sanity check
 		if(curPMD == null) {
@@ -641,20 +642,22 @@ public class PhotoPage {
 			saveToOther = true;
 		}
 		if(saveToOther) {
-			// Remember the old path so any cancel or failure below can put it back; otherwise
-			// curPMD would keep pointing at a file that was never written.
+			// Remember the old path and untitled state so any cancel or failure below can put them
+			// back; otherwise curPMD would keep pointing at a file that was never written.
 			saveFilename = curPMD.getPath();
+			wasUntitled = curPMD.untitled;
 			if(fileChooser.showSaveDialog(mainFrame) !=
 					JFileChooser.APPROVE_OPTION)
 				return false;
 			String savePath = fileChooser.getSelectedFile().getPath();
+			String saveName = fileChooser.getSelectedFile().getName();
 			String extension = null;
-			// The extension is taken after the last dot of the whole path. A dot in first place or
-			// last place doesn't count, so "trip" and "trip." both get ".pmd" appended, while
+			// The extension is taken after the last dot of the file's own name. A dot in first place
+			// or last place doesn't count, so "trip" and "trip." both get ".pmd" appended, while
 			// "trip.xml" is kept as is.
-			int i = savePath.lastIndexOf('.');
-			if(i>0 && i<savePath.length()-1) {
-				extension = savePath.substring(i+1).toLowerCase();
+			int i = saveName.lastIndexOf('.');
+			if(i>0 && i<saveName.length()-1) {
+				extension = saveName.substring(i+1).toLowerCase();
 			}
 			if(extension == null) {
 				savePath += ".pmd";
@@ -684,6 +687,7 @@ public class PhotoPage {
 				} else {
 					if(saveFilename != null)
 						curPMD.setPath(saveFilename);
+					curPMD.untitled = wasUntitled;
 					setStatus("Save cancelled", true);
 					return false;
 				}
@@ -691,12 +695,14 @@ public class PhotoPage {
 				dialogError("I/O error while trying to save PMD file", null);
 				if(saveFilename != null)
 					curPMD.setPath(saveFilename);
+				curPMD.untitled = wasUntitled;
 				setStatus("Save failed", true);
 				return false;
 			} catch(Exception ge) {
 				dialogError("Unknown exception while trying to save PMD file", null);
 				if(saveFilename != null)
 					curPMD.setPath(saveFilename);
+				curPMD.untitled = wasUntitled;
 				setStatus("Save failed", true);
 				return false;
 			}

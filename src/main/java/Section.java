@@ -340,17 +340,18 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
       mainImageList.add (imgEntry);
       if (! imgEntry.imgDisplay)
 	 imageNonDisplayCnt++;
-      // A highlight is counted only if it is displayed and the section has highlights.
-      // getImageCount(true, ...) does not check the section flag.
-      if (imgEntry.imgHighlight && highlights && imgEntry.imgDisplay)
+      // A highlight is counted only if it is displayed, whatever the section's highlights
+      // setting, as the highlight toggles count it. getImageCount(true, ...) does not check that
+      // flag either.
+      if (imgEntry.imgHighlight && imgEntry.imgDisplay)
 	 imageHltCnt++;
       if (imgEntry.imgPrivate)
 	 imagePrvCnt++;
    }
 
    /**
-    * Reverses addImage. The image's display, highlight and private flags, and the section's
-    * highlights setting, must be unchanged since it was added, or the counters drift.
+    * Reverses addImage. The image's display, highlight and private flags must be unchanged since
+    * it was added, or the counters drift.
     */
    void removeImage (Image imgEntry) {
       imageCnt--;
@@ -358,7 +359,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
       mainImageList.remove (imgEntry);
       if (! imgEntry.imgDisplay)
 	 imageNonDisplayCnt--;
-      if (imgEntry.imgHighlight && highlights && imgEntry.imgDisplay)
+      if (imgEntry.imgHighlight && imgEntry.imgDisplay)
 	 imageHltCnt--;
       if (imgEntry.imgPrivate)
 	 imagePrvCnt--;

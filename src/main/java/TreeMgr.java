@@ -6,6 +6,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -35,6 +36,8 @@ class TreeMgr
     };
     albumTree = new JTree(albumTreeModel);
     albumTree.setEditable(true);
+    // Ctrl+A is left to the menu's "Select all" instead of selecting every row.
+    albumTree.getInputMap().put(KeyStroke.getKeyStroke("ctrl A"), "none");
     albumTree.addTreeSelectionListener(new TreeSelectionListener() {
       public void valueChanged(TreeSelectionEvent e) {
         TreePath path = albumTree.getSelectionPath();

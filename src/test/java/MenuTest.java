@@ -55,12 +55,7 @@ public class MenuTest extends WindowDriver {
         assertTrue(PhotoPage.curPMD.modified);
         assertTrue(PhotoPage.miFileSave.isEnabled());
 
-        openDialog(PhotoPage.miFileSaveAs, "Save");
-        choose("album");
-        waitFor("overwrite question", () -> !find(JLabel.class, null).stream()
-            .filter(l -> "File exists. Overwrite?".equals(l.getText())).findAny().isEmpty());
-        click("No");
-        waitForStatus("Save cancelled");
+        saveAsAlbumRefusingOverwrite();
         assertEquals(copy.getPath(), PhotoPage.curPMD.getPath());
 
         openDialog(PhotoPage.miFileClose, "Cancel");
@@ -82,6 +77,21 @@ public class MenuTest extends WindowDriver {
 
         onEdt(() -> { PhotoPage.miFileNew.doClick(); return null; });
         assertEquals("Untitled album", TreeMgr.albumTreeModel.getRoot().toString());
+        onEdt(() -> { PhotoPage.miAlbumNewSec.doClick(); return null; });
+        saveAsAlbumRefusingOverwrite();
+        assertFalse(PhotoPage.curPMD.hasName());
+    }
+
+    // Save As onto the existing album.pmd, answering No when asked to overwrite it.
+    static void saveAsAlbumRefusingOverwrite() throws Exception {
+        openDialog(PhotoPage.miFileSaveAs, "Save");
+        choose("album");
+        waitFor("overwrite question", () -> !find(JLabel.class, null).stream()
+            .filter(l -> "File exists. Overwrite?".equals(l.getText())).findAny().isEmpty());
+        click("No");
+        waitFor("save cancelled", () -> find(JLabel.class, null).stream()
+            .noneMatch(l -> "File exists. Overwrite?".equals(l.getText()))
+            && PhotoPage.statusBarText.getText().equals("Save cancelled"));
     }
 
     @Test

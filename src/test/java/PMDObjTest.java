@@ -54,6 +54,23 @@ public class PMDObjTest {
     }
 
     @Test
+    public void reopenedAlbumKeepsAnUnsizedHeaderImageAndCountsEveryHighlight() throws Exception {
+        File f = TestFiles.resource("album.pmd", tmp.getRoot());
+        // Town's highlights are off; a highlight there counts as the popup's toggle counts it.
+        Files.writeString(f.toPath(), TestFiles.read(f).replace("basename=\"t1\"",
+            "basename=\"t1\" highlight=\"true\""));
+        PMDObj pmd = new PMDObj(f.getPath());
+        Section town = (Section) pmd.album.sectionList.get(2);
+        assertEquals("Highlight photos: 1", town.getChildAt(1).toString());
+
+        // As Album > Properties leaves it with Width and Height blank.
+        pmd.album.albumHeadImg = new Image();
+        pmd.album.albumHeadImg.imgFile = "head.gif";
+        pmd.save(true);
+        assertEquals("head.gif", new PMDObj(f.getPath()).album.albumHeadImg.imgFile);
+    }
+
+    @Test
     public void unterminatedTagIsAParseError() throws Exception {
         File bad = tmp.newFile("bad.pmd");
         Files.writeString(bad.toPath(), "<Album><Title>x</Title><Image basename=\"a>b\"");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.zip.ZipFile;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -124,8 +127,12 @@ public class PhotoPageTest extends WindowDriver {
             return null;
         });
         assertTrue(selection(beach).isEmpty());
-        onEdt(() -> { PhotoPage.miPhotosSelAll.doClick(); return null; });
+        // Ctrl+A pressed while the tree has the focus reaches the menu's Select all.
+        onEdt(() -> SwingUtilities.processKeyBindings(new KeyEvent(TreeMgr.albumTree,
+            KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A,
+            KeyEvent.CHAR_UNDEFINED)));
         assertEquals(3, selection(beach).size());
+        assertEquals(1, TreeMgr.albumTree.getSelectionCount());
         onEdt(() -> { PhotoPage.miPhotosDeselect.doClick(); return null; });
         assertTrue(selection(beach).isEmpty());
 
@@ -255,7 +262,13 @@ public class PhotoPageTest extends WindowDriver {
             return null;
         });
         waitFor("photo listed", () -> imp.fileListModel.size() == 1);
-        onEdt(() -> { imp.timeField.setText("2"); return null; });
+        File dest = new File(albumDir, "photos2024");
+        dest.mkdir();
+        onEdt(() -> {
+            imp.timeField.setText("2");
+            imp.destDirField.setText(dest.getPath());
+            return null;
+        });
         SwingUtilities.invokeLater(() -> find(AbstractButton.class, "Import").get(0).doClick());
         waitForStatus("1 photos imported successfully");
 
@@ -264,7 +277,8 @@ public class PhotoPageTest extends WindowDriver {
         assertSame(sec, onEdt(() -> TreeMgr.albumTree.getSelectionPath().getLastPathComponent()));
         Image img = (Image) sec.mainImageList.get(0);
         assertEquals("trip_camera_exif", img.imgBasename);
-        assertEquals("raw/trip/camera/exif.jpg", img.imgRawfile);
+        assertEquals("photos2024/raw/trip/camera/exif.jpg", img.imgRawfile);
+        assertEquals("photos2024/img/trip_camera_exif.jpg", img.imgFile);
         assertEquals(new java.text.SimpleDateFormat("EEE MMM dd yyyy hh:mm:ss aa").format(
             new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2002:06:15 15:45:00")),
             img.imgDate);
@@ -287,20 +301,36 @@ public class PhotoPageTest extends WindowDriver {
         assertFalse(new File(out, "html/b2.html").exists());
         for (String icon : new String[] { "prev", "next", "home", "thumb" })
             assertEquals(40, ImageIO.read(new File(out, "icons/" + icon + ".gif")).getWidth());
+
+        // A front page that cannot be written fails, and the progress window goes away.
+        new File(out, "index.html").delete();
+        new File(out, "index.html").mkdir();
+        onEdt(() -> {
+            GenerateHTML.generateGUI(PhotoPage.curPMD.album, out.getPath(), false, true);
+            return null;
+        });
+        waitFor("error", () -> !find(AbstractButton.class, "OK").isEmpty());
+        click("OK");
+        assertEquals("HTML generation failed", PhotoPage.statusBarText.getText());
+        assertTrue(find(JFrame.class, null).stream()
+            .noneMatch(f -> f.getTitle().equals("HTML Generation")));
     }
 
     @Test
     public void packedAlbumHoldsMetadataPagesIconsAndImages() throws Exception {
-        File pwa = new File(tmp.getRoot(), "web.pwa");
-        // As packAlbumDialog passes them: the web album title, then the directory.
+        openDialog(PhotoPage.miToolsPack, "Continue");
+        click("Continue");
+        waitFor("file chooser", () -> !find(JFileChooser.class, null).isEmpty());
         onEdt(() -> {
-            GenerateHTML.packAlbum(PhotoPage.curPMD, pwa.getPath(), "Web Title", "webdir",
-                false, false, false);
+            JFileChooser chooser = find(JFileChooser.class, null).get(0);
+            chooser.setSelectedFile(new File(albumDir, "garden"));
+            chooser.approveSelection();
             return null;
         });
         waitForStatus("Album generation complete");
+        File pwa = new File(albumDir, "garden.pwa");
         try (ZipFile zip = new ZipFile(pwa)) {
-            assertEquals("PhotoPage Packed Album Metadata\nwebdir\nWeb Title\n",
+            assertEquals("PhotoPage Packed Album Metadata\nSummerTrip\nSummer Trip (June 2026)\n",
                 new String(zip.getInputStream(zip.getEntry("metadata.ppg")).readAllBytes()));
             for (String entry : new String[] { "album.pmd", "icons/prev.gif", "icons/thumb.gif",
                     "index.html", "html/b1.html", "html/h_b1.html", "html/s2_thumb.html",

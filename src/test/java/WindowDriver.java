@@ -37,7 +37,8 @@ public class WindowDriver {
         Files.writeString(new File(home, ".photopage").toPath(), "Version: 1.1\n"
             + "ConvertPath: /usr/bin/convert\nMogrifyPath: /usr/bin/mogrify\nGeomCmd: -geometry\n");
         System.setProperty("user.home", home.getPath());
-        File albumDir = new File(root, "album");
+        // A space and a dot in the folder's name, which ImageMagick runs and saved names must bear.
+        File albumDir = new File(root, "my album.2024");
         albumDir.mkdirs();
         PhotoPage.main(new String[] { TestFiles.album(albumDir).getPath() });
         return albumDir;
