@@ -174,13 +174,13 @@ class Album extends HtmlVisitor implements MutableTreeNode {
 		    if (attr.name.equalsIgnoreCase("highlights")) {
 			// Only an explicit "false" clears the flag; a missing attribute or any other value
 			// keeps the default true.
-			if (attr.hasValue && dequote(attr.value).equalsIgnoreCase("false")) {
+			if (attr.hasValue && "false".equalsIgnoreCase(dequote(attr.value))) {
 			    highlights = false;
 			}
 		    }
 		    else
 		    if (attr.name.equalsIgnoreCase("contactsheet")) {
-			if (attr.hasValue && dequote(attr.value).equalsIgnoreCase("false")) {
+			if (attr.hasValue && "false".equalsIgnoreCase(dequote(attr.value))) {
 			    contactsheet = false;
 			}
 		    }
@@ -189,12 +189,12 @@ class Album extends HtmlVisitor implements MutableTreeNode {
 			String navVal = dequote(attr.value);
 			// "top" or "bottom" picks one bar. Any other value, including the "both" that writePMD
 			// writes, shows both.
-			if (navVal.equalsIgnoreCase("top")) {
+			if ("top".equalsIgnoreCase(navVal)) {
 			    topNav = true;
 			    bottomNav = false;
 			}
 			else
-			if (navVal.equalsIgnoreCase("bottom")) {
+			if ("bottom".equalsIgnoreCase(navVal)) {
 			    topNav = false;
 			    bottomNav = true;
 			}
@@ -328,12 +328,12 @@ class Album extends HtmlVisitor implements MutableTreeNode {
 			// Unlike the album tag, any highlights value other than "true" turns highlights off
 			// for this section. The contactsheet check below does the reverse: it stays on unless
 			// the value is exactly "false", case ignored.
-			if (dequote(attr.value).equalsIgnoreCase("true")) hlVal = true;
+			if ("true".equalsIgnoreCase(dequote(attr.value))) hlVal = true;
 			else hlVal = false;
 		    }
 		    else
 		    if (attr.name.equalsIgnoreCase("contactsheet") && attr.hasValue) {
-			if (dequote(attr.value).equalsIgnoreCase("false")) csVal = false;
+			if ("false".equalsIgnoreCase(dequote(attr.value))) csVal = false;
 			else csVal = true;
 		    }
 		    else {

@@ -141,16 +141,28 @@ public class Exif
      {
 		 InputStream si =
 			 new BufferedInputStream(new FileInputStream(new File(path)));
-		 read(si, delta);
-		 si.close();
+		 try
+			 {
+				 read(si, delta);
+			 }
+		 finally
+			 {
+				 si.close();
+			 }
      }
      public void read(File file, int delta)
 			 throws IOException
      {
 		 InputStream si =
 			 new BufferedInputStream(new FileInputStream(file));
-		 read(si, delta);
-		 si.close();
+		 try
+			 {
+				 read(si, delta);
+			 }
+		 finally
+			 {
+				 si.close();
+			 }
      }
 
      public void read(InputStream si)

@@ -136,13 +136,17 @@ public class GenAlbum {
 	HtmlDocument doc = null;
 	InputStream in = null;
 	in = new FileInputStream(pmdFile);
-	HtmlParser p = new HtmlParser(in);
-	doc = p.HtmlDocument();
-	// Look at it ...
-	HtmlCollector htmlc = new HtmlCollector();
-	doc.accept(htmlc);
-	// A failure on close is ignored, because the document is already built.
-	try { in.close(); } catch (Exception e) {} 
+	try {
+	    HtmlParser p = new HtmlParser(in);
+	    doc = p.HtmlDocument();
+	    // Look at it ...
+	    HtmlCollector htmlc = new HtmlCollector();
+	    doc.accept(htmlc);
+	} finally {
+	    // The file is closed whether or not it parsed. A failure on close is ignored, because the
+	    // document is already built or the parse error is on its way.
+	    try { in.close(); } catch (Exception e) {} 
+	}
 	return doc;
     }
 }

@@ -548,6 +548,7 @@ class GenerateHTML {
 		    zipOut.close();
 		    out.close();
 		} catch (IOException e) {
+		    try { zipOut.close(); } catch (IOException ce) { }
 		    SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 			    Album.doneProgress();
@@ -582,21 +583,24 @@ class GenerateHTML {
 	// The file is copied in 64 KiB reads.
 	byte[] buf = new byte[65536];
 	FileInputStream fis = new FileInputStream(f);
-	zipOut.putNextEntry(new ZipEntry(outBaseName));
+	try {
+	    zipOut.putNextEntry(new ZipEntry(outBaseName));
 
-	while (true) {
-	    int len = fis.read(buf);
-	    if (len > 0) {
-		zipOut.write(buf, 0, len);
+	    while (true) {
+		int len = fis.read(buf);
+		if (len > 0) {
+		    zipOut.write(buf, 0, len);
+		}
+		if (verbose) {
+		    System.err.println(new StringBuffer().append("copy ").append(len).append(" bytes").toString());
+		}
+		// Only -1 ends the loop; a read of 0 just loops again.
+		if (len < 0)
+		    break;
 	    }
-	    if (verbose) {
-		System.err.println(new StringBuffer().append("copy ").append(len).append(" bytes").toString());
-	    }
-	    // Only -1 ends the loop; a read of 0 just loops again.
-	    if (len < 0)
-		break;
+	} finally {
+	    fis.close();
 	}
-	fis.close();
 	zipOut.closeEntry();
     }
 }

@@ -312,25 +312,32 @@ class ImageProcessor {
 		// This starts nonzero so that an exception from exec or waitFor, which the catch discards,
 		// is still reported as a failure.
 		int retval = -1;
+		File tF = null;
 		try {
 			if (PhotoPage.prefs.mogrifyPath != null)
 			retval = exec (PhotoPage.prefs.mogrifyPath, cmd,
 			    F.toString (), null);
 			else {
-				// Without mogrify, convert writes to a temporary file. That file replaces the
-				// original only on exit status 0, so a failed run leaves the image as it was.
-				File tF = File.createTempFile ("photopage",
-				    ".jpg");
+				// Without mogrify, convert writes to a temporary file beside the image, so the
+				// rename below stays on one file system. That file replaces the original only on
+				// exit status 0, so a failed run leaves the image as it was.
+				tF = File.createTempFile ("photopage",
+				    ".jpg", F.getParentFile ());
 				retval = exec (PhotoPage.prefs.convertPath, cmd,
 				    F.toString (), tF.toString ());
 				// if successful, overwrite original image
 				if (retval == 0) {
 					F.delete ();
-					tF.renameTo (F);
+					if (!tF.renameTo (F))
+						retval = -1;
 				}
 			}
 		} catch (Exception e) {
 		}
+		// A temporary file that a failed run left behind is removed, unless it now holds the only
+		// copy of the image.
+		if (tF != null && F.exists ())
+			tF.delete ();
 		if (retval != 0)
 			throw new ProcessingException ();
 	}

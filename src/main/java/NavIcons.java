@@ -113,47 +113,43 @@ static void writeOut (String dir) throws java.io.IOException {
 	// ones written.
 	File prevF = new File (dir, "prev.gif");
 	FileOutputStream fos = new FileOutputStream (prevF);
-	fos.write (prevBytes);
-	fos.close ();
+	try { fos.write (prevBytes); } finally { fos.close (); }
 
 	File nextF = new File (dir, "next.gif");
 	fos = new FileOutputStream (nextF);
-	fos.write (nextBytes);
-	fos.close ();
+	try { fos.write (nextBytes); } finally { fos.close (); }
 
 	File homeF = new File (dir, "home.gif");
 	fos = new FileOutputStream (homeF);
-	fos.write (homeBytes);
-	fos.close ();
+	try { fos.write (homeBytes); } finally { fos.close (); }
 
 	File thumbF = new File (dir, "thumb.gif");
 	fos = new FileOutputStream (thumbF);
-	fos.write (thumbBytes);
-	fos.close ();
+	try { fos.write (thumbBytes); } finally { fos.close (); }
 }
 
 /**
  * write out image files to a ZIPStream
  */
 static void writeOutZip (ZipOutputStream zos) throws java.io.IOException {
-	// Entries go under an icons folder whose separator is File.separator of the running platform.
-	// The stream stays open for the caller to finish.
-	ZipEntry ze = new ZipEntry ("icons"+File.separator+"prev.gif");
+	// Entries go under an icons folder; zip entry names always use '/'. The stream stays open for
+	// the caller to finish.
+	ZipEntry ze = new ZipEntry ("icons/prev.gif");
 	zos.putNextEntry (ze);
 	zos.write (prevBytes);
 	zos.closeEntry ();
 
-	ze = new ZipEntry ("icons"+File.separator+"next.gif");
+	ze = new ZipEntry ("icons/next.gif");
 	zos.putNextEntry (ze);
 	zos.write (nextBytes);
 	zos.closeEntry ();
 
-	ze = new ZipEntry ("icons"+File.separator+"home.gif");
+	ze = new ZipEntry ("icons/home.gif");
 	zos.putNextEntry (ze);
 	zos.write (homeBytes);
 	zos.closeEntry ();
 
-	ze = new ZipEntry ("icons"+File.separator+"thumb.gif");
+	ze = new ZipEntry ("icons/thumb.gif");
 	zos.putNextEntry (ze);
 	zos.write (thumbBytes);
 	zos.closeEntry ();
@@ -170,7 +166,8 @@ public static void  main (String [] argv) {
 		FileInputStream fis = new FileInputStream (f);
 		byte[] buf= new byte[4096];
 		// read returns -1 for an empty file, so the loop prints nothing.
-		int n = fis.read (buf);
+		int n;
+		try { n = fis.read (buf); } finally { fis.close (); }
 		for (int i = 0; i < n; i++) {
 			System.out.print (buf[i]);
 			System.out.print (", ");

@@ -64,6 +64,10 @@ public class PMDObj
     // Checked before any field is touched, so a missing file leaves this object unchanged.
     if (!f.exists())
       throw new FileNotFoundException();
+    // Parsed before any field is touched too, so a file that fails to parse leaves it unchanged.
+    HtmlDocument doc = null;
+    doc = GenAlbum.parseDoc(pmdp);
+    album = new Album(doc);
     modified = false;
     pmdPath = pmdp;
     pmdDir = f.getCanonicalFile().getParent();
@@ -71,9 +75,6 @@ public class PMDObj
     if (pmdDir == null)
       pmdDir = ".";
     untitled = false;
-    HtmlDocument doc = null;
-    doc = GenAlbum.parseDoc(pmdPath);
-    album = new Album(doc);
   }
 
   static class FileExistsException extends Exception { }
@@ -96,6 +97,9 @@ public class PMDObj
       (new FileOutputStream(f)));
     album.writePMD(out);
     out.close();
+    // The stream keeps write errors, such as a full disk, to itself until asked.
+    if (out.checkError())
+      throw new IOException("error writing " + pmdPath);
   }
 
   static PMDObj createNew() {

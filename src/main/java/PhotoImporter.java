@@ -764,6 +764,12 @@ class PhotoImporter {
 	    // both directly and through its directory is added twice.
 	    while (!traversalStack.empty()) {
 	        FileNode n = traversalStack.pop();
+		// The multi-root node has no file of its own; its roots are walked instead.
+		if (n.file == null) {
+		    for (int j = n.children.size() - 1; j >= 0; --j)
+			traversalStack.push((FileNode) n.children.get(j));
+		    continue;
+		}
 	        if (n.isDir) {
 	            // Entries are listed afresh from disk here, not from the tree's cached children,
 	            // so newly created files are included. An unreadable directory is skipped.
@@ -833,7 +839,8 @@ class PhotoImporter {
      */
     JProgressBar progressBar = null;
     JDialog progressFrame = null;
-    boolean stopImport = false;
+    // Set by Stop on the GUI thread and read by the worker, hence volatile.
+    volatile boolean stopImport = false;
 
     protected void importClicked()
     {
@@ -1078,21 +1085,21 @@ class PhotoImporter {
 				// targetPath may hold kept directories and the prepend path; these are created
 				// under raw as needed.
 				destF.getParentFile().mkdirs();
-				FileInputStream fis =
+				// Both files are closed on the error paths too.
+				try (FileInputStream fis =
 						new FileInputStream(sourceF);
-				FileOutputStream fos =
-						new FileOutputStream(destF);
-				byte[] buf = new byte[65536];
-				int nRead = 0;
-				// read returns -1 only at end of stream; a zero-length read writes nothing and
-				// loops.
-				do {
-				    nRead = fis.read(buf);
-				    if (nRead > 0)
-					fos.write(buf, 0, nRead);
-				} while (nRead >= 0);
-				fis.close();
-				fos.close();
+				     FileOutputStream fos =
+						new FileOutputStream(destF)) {
+				    byte[] buf = new byte[65536];
+				    int nRead = 0;
+				    // read returns -1 only at end of stream; a zero-length read writes nothing
+				    // and loops.
+				    do {
+					nRead = fis.read(buf);
+					if (nRead > 0)
+					    fos.write(buf, 0, nRead);
+				    } while (nRead >= 0);
+				}
 				haveCopy = true;
 				sourceF = destF;
 			    }
@@ -1272,7 +1279,7 @@ class PhotoImporter {
     /**
      * Separate from stopImport; only doRegenAll and its Stop button use it.
      */
-    boolean stopProcess = false;
+    volatile boolean stopProcess = false;
 
     /**
      * Reprocesses every image of the current album from its raw file, using saved per-image flags
@@ -1284,9 +1291,9 @@ class PhotoImporter {
 				  "Reprocess All Images", true);
 	dlg.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 	// Anonymous actions can only capture final locals, so this holder carries the cancel state out
-	// of the Cancel action.
+	// of the dialog. Only Reprocess Album clears it, so closing the window cancels as Cancel does.
 	class CancelClass {
-	    boolean cancelled = false;
+	    boolean cancelled = true;
 	}
 	final CancelClass cancelFlag = new CancelClass();
 
@@ -1440,6 +1447,7 @@ class PhotoImporter {
 	    putValue(MNEMONIC_KEY, new Integer('R'));
 	}
 	public void actionPerformed(ActionEvent e) {
+	    cancelFlag.cancelled = false;
 	    dlg.dispose();
 	}}));
 	box6.add(Box.createHorizontalGlue());

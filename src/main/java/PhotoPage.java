@@ -996,6 +996,20 @@ public class PhotoPage {
 			}
 			public void actionPerformed(ActionEvent ae) {
 
+				String dimXText = headdimXField.getText();
+				String dimYText = headdimYField.getText();
+				// An empty dimension field means -1. The dialog shows any value of 0 or less as
+				// blank, so blank round-trips. They are read first, so a value that is not a
+				// number keeps the dialog open with nothing changed.
+				int dimX, dimY;
+				try {
+					dimX = dimXText.equals("") ? -1 : Integer.parseInt(dimXText);
+					dimY = dimYText.equals("") ? -1 : Integer.parseInt(dimYText);
+				} catch(NumberFormatException nfe) {
+					dialogError("Invalid value for header image size", null);
+					return;
+				}
+
 				// Bit flags telling the album panel which parts to regenerate
 				int regenFlag = 0;
 
@@ -1064,12 +1078,6 @@ public class PhotoPage {
 					regenFlag |= 4;
 				}
 
-				String dimXText = headdimXField.getText();
-				String dimYText = headdimYField.getText();
-				// An empty dimension field means -1. The dialog shows any value of 0 or less as
-				// blank, so blank round-trips.
-				int dimX = dimXText.equals("") ? -1 : Integer.parseInt(dimXText);
-				int dimY = dimYText.equals("") ? -1 : Integer.parseInt(dimYText);
 				// Dimensions are kept only while a header image exists. A replacement Image from
 				// above gets the typed values here.
 				if(album.albumHeadImg != null) {

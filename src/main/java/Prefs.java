@@ -145,11 +145,13 @@ class Prefs {
 		    break;
 		}
 	    }
-	    lnr.close();
-	} catch (IOException e) {
+	} catch (IOException | NumberFormatException e) {
+	    // A number that does not parse, in the version or a numeric key, is reported the same way.
 	    PhotoPage.dialogError("Warning",
 			       "unable to load preferences file " +
 			       f.getPath() + "; using defaults.");
+	} finally {
+	    try { if (lnr != null) lnr.close(); } catch (IOException e) { }
 	}
     }
 

@@ -5,7 +5,6 @@ import com.quiotix.html.parser.HtmlVisitor;
 import java.awt.Toolkit;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -281,16 +280,16 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	       // display and linkraw start on and are turned off only by an explicit "false".
 	       // highlight and private are turned on only by an explicit "true". Any other value, or
 	       // no value, leaves the default.
-	       if (a.hasValue && Album.dequote (a.value).equalsIgnoreCase("false"))
+	       if (a.hasValue && "false".equalsIgnoreCase (Album.dequote (a.value)))
 		  imgEntry.imgDisplay = false;
 	    } else if (a.name.equalsIgnoreCase("highlight")) {
-	       if (a.hasValue && Album.dequote (a.value).equalsIgnoreCase("true"))
+	       if (a.hasValue && "true".equalsIgnoreCase (Album.dequote (a.value)))
 		  imgEntry.imgHighlight = true;
 	    } else if (a.name.equalsIgnoreCase("private")) {
-	       if (a.hasValue && Album.dequote (a.value).equalsIgnoreCase("true"))
+	       if (a.hasValue && "true".equalsIgnoreCase (Album.dequote (a.value)))
 		  imgEntry.imgPrivate = true;
 	    } else if (a.name.equalsIgnoreCase("linkraw")) {
-	       if (a.hasValue && Album.dequote (a.value).equalsIgnoreCase("false"))
+	       if (a.hasValue && "false".equalsIgnoreCase (Album.dequote (a.value)))
 		  imgEntry.imgLinkraw = false;
 	    } else if (a.name.equalsIgnoreCase("caption") && a.hasValue)
 	       imgEntry.imgCaption = Album.dequote (a.value);
@@ -468,11 +467,12 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
       // slideshow links.
       if (! contactsheet && ! highlights) {
 	 // We have no highlights and no contact sheet.  This section can be
-         // referenced by a single link to its 1st slide show image.
-	 outputFile.println ("<h4>" + "<a href=\"html/" + slideShowFile + ".html\">"
+         // referenced by a single link to its 1st slide show image, if it has one.
+	 outputFile.println ("<h4>"
+	       + (slideShowFile != null ? "<a href=\"html/" + slideShowFile + ".html\">" : "")
 	       + secTitle + " (" + totalImages + " image"
 	       + (totalImages != 1 ? "s" : "") + ")"
-	       + "</a></h4>");
+	       + (slideShowFile != null ? "</a>" : "") + "</h4>");
       } else if (! contactsheet) {
 	 // We have highlights but no contact sheet.  This section is
          // referenced by links to its highlight and full slide shows.
@@ -591,7 +591,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	    if (isZip) {
 	       imgFile = zipPs;
 	       zip.putNextEntry (new ZipEntry ("html"
-		     + File.separator
+		     + "/"
 		     + thisImg.imgBasename
 		     + ".html"));
 	    } else {
@@ -668,7 +668,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	    if (isZip) {
 	       imgFile = zipPs;
 	       zip.putNextEntry (new ZipEntry ("html"
-		     + File.separator
+		     + "/"
 		     + "h_"
 		     + thisImg.imgBasename
 		     + ".html"));
@@ -734,7 +734,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
       throws IOException
    {
       zip.putNextEntry (new ZipEntry ("html"
-	    + File.separator
+	    + "/"
 	    + "s" + secNum + (highlightsOnly ? ("_h") : "")
 	    + "_thumb.html"));
       genContactPageWorker (zipPs, albumFileName, highlightsOnly, showPrivate);
@@ -757,15 +757,13 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	    imgEntry = (Image) i.next();
 	    if (! imgEntry.imgDisplay)
 	       continue;
-	    if (imgEntry.imgTXdim <= 0)
-	       continue;
 	    if (highlightsOnly && (! imgEntry.imgHighlight))
 	       continue;
 	    if (showPrivate == false && imgEntry.imgPrivate)
 	       continue;
 
-	    // scan for maximum size, span of rows
-	    if ((imgEntry.imgTXdim / imgEntry.imgTcells) > spanMax)
+	    // scan for maximum size, span of rows; a thumbnail without a width still takes its cells
+	    if (imgEntry.imgTXdim > 0 && (imgEntry.imgTXdim / imgEntry.imgTcells) > spanMax)
 	       spanMax = (imgEntry.imgTXdim / imgEntry.imgTcells);
 	    // Cells still free in the current row: with 3 of 4 cells used, skipColumns is 1. An image
 	    // wider than that only advances the count to the row's end, so the next image starts a new

@@ -91,7 +91,10 @@ class SelectionMgr
 	if (lastSelection == img) {
 	    lastSelection = null;
 	}
-	img.uiCell.deselect();
+	// As in addToSelection, an image without a uiCell has nothing to deselect.
+	if (img.uiCell != null) {
+	    img.uiCell.deselect();
+	}
     }
     
     //
@@ -257,7 +260,8 @@ class SelectionMgr
     void rotate(final PhotoDisplayer pd, final int deg) 
     {   
 	PhotoPage.setStatusLock("Rotating images...");
-	final ListIterator iter = getIter();
+	// The worker walks a copy, since the selection may change on the GUI thread meanwhile.
+	final ListIterator iter = new Vector(curSelection).listIterator(0);
 	final int nImages = selSize();
 	
 	// process images in a separate thread to allow GUI to remain responsive
@@ -343,12 +347,12 @@ class SelectionMgr
 	    (multiImage ? "Images" : "Image"), true);
 	dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	
-	// set by the Cancel button so the outcome of the modal dialog is known
+	// cleared only by the Reprocess button, so closing the window cancels as Cancel does
 	class CancelClass {
 	    boolean cancelled;
 	    
 	    CancelClass() {
-		cancelled = false;
+		cancelled = true;
 	    }
 	}
 	
@@ -415,6 +419,7 @@ class SelectionMgr
 		putValue(MNEMONIC_KEY, Integer.valueOf(KeyEvent.VK_R));
 	    }
 	    public void actionPerformed(ActionEvent ev) {
+		cancelFlag.cancelled = false;
 		dialog.dispose();
 	    }
 	}));
@@ -436,8 +441,8 @@ class SelectionMgr
 	dialog.getContentPane().add(topBox);
 	
 	dialog.pack();
-	// The dialog is modal, so show() blocks until one of the buttons disposes it. The flag is read
-	// only after that.
+	// The dialog is modal, so show() blocks until a button or the window close disposes it. The
+	// flag is read only after that.
 	dialog.show();
 	if (cancelFlag.cancelled) {
 	    return;
@@ -448,7 +453,8 @@ class SelectionMgr
 	final String imgFlags = imgfld.getText();
 	final String thumbFlags = thumbfld.getText();
 	PhotoPage.setStatusLock("Processing images...");
-	final ListIterator iter = getIter();
+	// The worker walks a copy, since the selection may change on the GUI thread meanwhile.
+	final ListIterator iter = new Vector(curSelection).listIterator(0);
 	final int nImages = selSize();
 	
 	// process images in a separate thread to allow GUI to remain responsive
@@ -569,8 +575,8 @@ class SelectionMgr
 	TreeMgr.albumTreeModel.nodeChanged(pd.assocSec.infoNodes[1]);
 	TreeMgr.albumTreeModel.nodeChanged(pd.assocSec.infoNodes[2]);
 
-	// The set is emptied without calling deselect on any cell.
-	abandonSelection();
+	// The set is emptied and its cells deselected, including those a failed deletion left.
+	clearSelection();
 
 	pd.updateLayout();
 	PhotoPage.setModified();

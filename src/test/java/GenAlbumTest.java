@@ -54,6 +54,12 @@ public class GenAlbumTest {
         assertTrue(sheet.contains("<a href=\"h_b1.html\"><img border=\"0\" src=\"../thumb/b1.jpg\""));
         assertFalse(sheet.contains("b2.html"));
         assertTrue(sheet.contains("<a href=\"../index.html\">Back to Album page</a>"));
+
+        // A section with nothing to show links to no page.
+        Files.writeString(pmd.toPath(), TestFiles.read(pmd).replace("<Image basename=\"t",
+            "<Image display=\"false\" basename=\"t"));
+        TestFiles.run("GenAlbum", pmd.getPath(), out.getPath());
+        assertTrue(TestFiles.read(new File(out, "index.html")).contains("<h4>Town (0 images)</h4>"));
     }
 
     @Test

@@ -98,6 +98,12 @@ public class MenuTest extends WindowDriver {
     public void albumPropertiesAndPanelLinksEditTheAlbum() throws Exception {
         Album album = PhotoPage.curPMD.album;
         openDialog(PhotoPage.miAlbumProps, "Ok");
+        // A header image size that is not a number is refused before anything changes.
+        typeInto("", "x");
+        openDialog(find(javax.swing.AbstractButton.class, "Ok").get(0), "OK");
+        click("OK");
+        assertTrue(album.urlBase == null && album.albumHeadImg == null);
+        typeInto("x", "");
         click("Top");
         click("Thumbnails");
         click("Apply settings recursively to all sections");
@@ -164,6 +170,12 @@ public class MenuTest extends WindowDriver {
         loaded.load();
         assertEquals("home.html", loaded.webIndexFile);
         assertEquals("-geometry", loaded.geom);
+
+        // A file that does not parse is warned about and leaves the defaults.
+        java.nio.file.Files.writeString(prefsFile.toPath(), "Version: 1.x\n");
+        SwingUtilities.invokeLater(() -> new Prefs().load());
+        waitFor("warning", () -> !find(javax.swing.AbstractButton.class, "OK").isEmpty());
+        click("OK");
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Iterator;
 
@@ -71,12 +72,22 @@ public class PMDObjTest {
     }
 
     @Test
-    public void unterminatedTagIsAParseError() throws Exception {
+    public void unparsableOrUnwritableFileIsAnErrorThatLeavesTheAlbumAsItWas() throws Exception {
+        PMDObj pmd = new PMDObj(TestFiles.resource("album.pmd", tmp.getRoot()).getPath());
+        String path = pmd.getPath();
         File bad = tmp.newFile("bad.pmd");
         Files.writeString(bad.toPath(), "<Album><Title>x</Title><Image basename=\"a>b\"");
         try {
-            new PMDObj(bad.getPath());
+            pmd.load(bad.getPath());
             fail("no parse error");
         } catch (ParseException e) { }
+        assertEquals(path, pmd.getPath());
+
+        // A full disk.
+        pmd.setPath("/dev/full");
+        try {
+            pmd.save(true);
+            fail("no write error");
+        } catch (IOException e) { }
     }
 }

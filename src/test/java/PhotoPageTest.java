@@ -4,9 +4,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,7 +204,7 @@ public class PhotoPageTest extends WindowDriver {
     }
 
     @Test
-    public void rotatingAPhotoTurnsItsFilesWithMogrify() throws Exception {
+    public void rotatingAndReprocessingRunImageMagickOnTheSelection() throws Exception {
         Section beach = section(1);
         showSection(beach);
         Image b3 = (Image) beach.mainImageList.get(2);
@@ -220,10 +222,53 @@ public class PhotoPageTest extends WindowDriver {
             java.awt.image.BufferedImage turned = ImageIO.read(new File(albumDir, f));
             assertTrue(f, turned.getHeight() > turned.getWidth());
         }
+
+        // The whole section is turned, and then reprocessed, while the selection changes.
+        Image first = (Image) beach.mainImageList.get(0);
+        int firstWidth = first.imgXdim;
+        onEdt(() -> { beach.displayer.selectAll(); return null; });
+        press(b3, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        onEdt(() -> {
+            ((javax.swing.JMenu) find(AbstractButton.class, "Rotate").get(0)).getItem(1).doClick();
+            beach.displayer.selMgr.clearSelection();
+            return null;
+        });
+        waitForStatus("3 images rotated successfully");
+        assertEquals(firstWidth, first.imgYdim);
+        onEdt(() -> { beach.displayer.selectAll(); return null; });
+        press(b3, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        openDialog(find(AbstractButton.class, "Reprocess...").get(0), "Reprocess Images");
+        closeWindowOf("Reprocess Images");
+        assertEquals("Unchanged", PhotoPage.statusBarText.getText());
+        press(b3, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+        openDialog(find(AbstractButton.class, "Reprocess...").get(0), "Reprocess Images");
+        onEdt(() -> { find(JTextField.class, null).stream().filter(f -> f.getText()
+            .equals(PhotoPage.prefs.imgFlags)).findAny().get().setText("-border 2"); return null; });
+        click("Reprocess Images");
+        onEdt(() -> { beach.displayer.selMgr.clearSelection(); return null; });
+        waitForStatus("3 images processed successfully");
+        assertEquals("-border 2", b3.imgProcFlags);
+    }
+
+    // Closes the dialog that holds the button with its window control, as a user can, after
+    // setting a status line that any work started would replace.
+    static void closeWindowOf(String button) throws Exception {
+        onEdt(() -> {
+            PhotoPage.setStatus("Unchanged", false);
+            Window w = SwingUtilities.getWindowAncestor(find(AbstractButton.class, button).get(0));
+            w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        // Whatever the dialog's owner does once it is gone has run by the next turn.
+        onEdt(() -> null);
     }
 
     @Test
     public void reprocessAllRedoesEveryImageFromItsRawFile() throws Exception {
+        // Closing the dialog with its window control cancels, as Cancel does.
+        openDialog(PhotoPage.miToolsRegen, "Reprocess Album");
+        closeWindowOf("Reprocess Album");
+        assertEquals("Unchanged", PhotoPage.statusBarText.getText());
         openDialog(PhotoPage.miToolsRegen, "Reprocess Album");
         click("Reprocess Album");
         waitForStatus("Regeneration completed successfully");
