@@ -72,7 +72,7 @@ public class PMDObjTest {
     }
 
     @Test
-    public void unparsableOrUnwritableFileIsAnErrorThatLeavesTheAlbumAsItWas() throws Exception {
+    public void unparsableFileLeavesTheAlbumAsItWasAndUnwritableFileIsAnError() throws Exception {
         PMDObj pmd = new PMDObj(TestFiles.resource("album.pmd", tmp.getRoot()).getPath());
         String path = pmd.getPath();
         File bad = tmp.newFile("bad.pmd");
