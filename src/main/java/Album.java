@@ -109,7 +109,7 @@ class Album extends HtmlVisitor implements MutableTreeNode {
 	else {
 	    albumTitle = n.toString();
 	    // Any non-empty string becomes the title and the album panel is regenerated.
-	    PanelMgr.regenAlbumPanel(1);
+	    PanelMgr.regenAlbumPanel(PanelMgr.ALBUM_TITLE);
 	}
     }
     /**

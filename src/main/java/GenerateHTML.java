@@ -409,9 +409,9 @@ class GenerateHTML {
 		    "Warning: File exists",
 		    JOptionPane.YES_NO_CANCEL_OPTION,
 		    JOptionPane.WARNING_MESSAGE);
-	    // Only Yes (0) goes on. No, Cancel and closing the dialog all leave the existing file
+	    // Only Yes goes on. No, Cancel and closing the dialog all leave the existing file
 	    // untouched.
-	    if (ret != 0) 
+	    if (ret != JOptionPane.YES_OPTION)
 		return;
 	}
 

@@ -1021,7 +1021,7 @@ public class PhotoPage {
 					// dialog opens. nodeChanged makes the tree repaint the album label.
 					album.albumTitle = titleText.equals("") ? null : titleText;
 					TreeMgr.albumTreeModel.nodeChanged(album);
-					regenFlag |= 1;
+					regenFlag |= PanelMgr.ALBUM_TITLE;
 					setModified();
 				}
 
@@ -1030,7 +1030,7 @@ public class PhotoPage {
 						album.albumSubtitle : "")) {
 					album.albumSubtitle = subtitleText.equals("") ? null :
 							subtitleText;
-					regenFlag |= 2;
+					regenFlag |= PanelMgr.ALBUM_SUBTITLE;
 					setModified();
 				}
 
@@ -1052,7 +1052,7 @@ public class PhotoPage {
 					if(album.urlBase != null && !album.urlBase.endsWith("/")) {
 						album.urlBase = album.urlBase + "/";
 					}
-					regenFlag |= 0x1f;
+					regenFlag |= PanelMgr.ALBUM_ALL;
 					setModified();
 				}
 
@@ -1063,19 +1063,19 @@ public class PhotoPage {
 					album.albumHeadImg = new Image();
 					album.albumHeadImg.imgFile = headimgText;
 					setModified();
-					regenFlag |= 4;
+					regenFlag |= PanelMgr.ALBUM_HEADIMG;
 				} else if(album.albumHeadImg != null &&
 						headimgText.equals("")) {
 					album.albumHeadImg = null;
 					setModified();
-					regenFlag |= 4;
+					regenFlag |= PanelMgr.ALBUM_HEADIMG;
 				} else if(album.albumHeadImg != null &&
 						!headimgText.equals("") &&
 						!album.albumHeadImg.imgFile.equals(headimgText)) {
 					album.albumHeadImg = new Image();
 					album.albumHeadImg.imgFile = headimgText;
 					setModified();
-					regenFlag |= 4;
+					regenFlag |= PanelMgr.ALBUM_HEADIMG;
 				}
 
 				// Dimensions are kept only while a header image exists. A replacement Image from
@@ -1084,12 +1084,12 @@ public class PhotoPage {
 					if(album.albumHeadImg.imgXdim != dimX) {
 						album.albumHeadImg.imgXdim = dimX;
 						setModified();
-						regenFlag |= 4;
+						regenFlag |= PanelMgr.ALBUM_HEADIMG;
 					}
 					if(album.albumHeadImg.imgYdim != dimY) {
 						album.albumHeadImg.imgYdim = dimY;
 						setModified();
-						regenFlag |= 4;
+						regenFlag |= PanelMgr.ALBUM_HEADIMG;
 					}
 				}
 
