@@ -556,12 +556,11 @@ public class Exif
 								 break;
 							 case TAG_ISO:
 								 // Only stored if no ISO value has been found yet.
-								 int isoval = val;
-								 if (isoval > 0)
+								 if (val > 0)
 									 {
 										 if (iso == null)
 											 {
-												 iso = new Integer(isoval);
+												 iso = new Integer(val);
 											 }
 									 }
 								 break;

@@ -17,8 +17,7 @@ public class GenAlbum {
      * The name ends with a separator, so paths built from it end in a separator too: with rootDir
      * "out" this gives "out/html/".
      */
-    static final String htmlDirName =
-	new StringBuffer().append("html").append(File.separator).toString();
+    static final String htmlDirName = "html" + File.separator;
     static final String frontpageFname = "index.html";
 
     /*
@@ -134,8 +133,7 @@ public class GenAlbum {
     static HtmlDocument parseDoc(String pmdFile)
 	throws FileNotFoundException, ParseException {
 	HtmlDocument doc = null;
-	InputStream in = null;
-	in = new FileInputStream(pmdFile);
+	InputStream in = new FileInputStream(pmdFile);
 	try {
 	    HtmlParser p = new HtmlParser(in);
 	    doc = p.HtmlDocument();

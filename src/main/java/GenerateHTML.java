@@ -37,8 +37,7 @@ class GenerateHTML {
     // web index file name is taken from them.
 
     /* constants for wrappers around GenAlbum */
-    final static String htmlDirName = 
-	    new StringBuffer().append("html").append(File.separator).toString();
+    final static String htmlDirName = "html" + File.separator;
 
     ///////////////////////////////////////////////////////////////////////
     ///////////////////////////////////////////////////////////////////////
@@ -56,9 +55,6 @@ class GenerateHTML {
     static void generateWithDialog(PMDObj p) {
 
 	String albumBaseDir = p.pmdDir;
-	String htmlLocalDir = 
-	    new StringBuffer().append(GenerateHTML.htmlDirName).toString();
-	String indexName = PhotoPage.prefs.webIndexFile;
 
 	final JTextField tfBaseDir = new JTextField(albumBaseDir);
 	Action af = new AbstractAction() {
@@ -88,8 +84,6 @@ class GenerateHTML {
 	jbut.setMaximumSize(jbut.getPreferredSize());
 	JCheckBox cbPrivate = new JCheckBox("Include private photos", true);
 	JCheckBox cbLinkRaw = new JCheckBox("Link original image files ", true);
-	int targetX, targetY;
-	targetX = targetY = 1;
 
 	// Do the dialog, then call the code to actually generate the HTML
 	String [] options = { "Ok", "Cancel" };
@@ -382,7 +376,7 @@ class GenerateHTML {
 		    // The suffix is added only when the file's own name has no extension: "album" becomes
 		    // "album.pwa", "album.zip" stays as is, and "album." becomes "album..pwa".
 		    if (ext == null) {
-			fname = new StringBuffer().append(fname).append(".pwa").toString();
+			fname = fname + ".pwa";
 		    }
 		    packAlbum(p, fname, atitle, dtitle, includePrivate,
 			linkraw, includeraw);
@@ -592,7 +586,7 @@ class GenerateHTML {
 		    zipOut.write(buf, 0, len);
 		}
 		if (verbose) {
-		    System.err.println(new StringBuffer().append("copy ").append(len).append(" bytes").toString());
+		    System.err.println("copy " + len + " bytes");
 		}
 		// Only -1 ends the loop; a read of 0 just loops again.
 		if (len < 0)

@@ -65,8 +65,7 @@ public class PMDObj
     if (!f.exists())
       throw new FileNotFoundException();
     // Parsed before any field is touched too, so a file that fails to parse leaves it unchanged.
-    HtmlDocument doc = null;
-    doc = GenAlbum.parseDoc(pmdp);
+    HtmlDocument doc = GenAlbum.parseDoc(pmdp);
     album = new Album(doc);
     modified = false;
     pmdPath = pmdp;

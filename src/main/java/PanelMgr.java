@@ -96,9 +96,9 @@ class PanelMgr
         section.displayer = new PhotoDisplayer(section);
         PhotoPage.setStatusLock("Loading images...");
         section.displayer.panel = new JPanel(new BorderLayout());
-        section.displayer.panel.add(new JLabel(new StringBuffer()
-          .append("Please wait, loading images for section: ")
-          .append(node.toString()).toString(), SwingConstants.CENTER), 
+        section.displayer.panel.add(new JLabel(
+          "Please wait, loading images for section: " + node.toString(),
+          SwingConstants.CENTER), 
             BorderLayout.CENTER);
         section.displayer.panel.setBorder(new EmptyBorder(5, 5, 5, 5));
         activePanel = section.displayer.panel;

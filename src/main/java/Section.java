@@ -308,8 +308,7 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	    // the HtmlFormatter visitor writes to a PrintStream, so point
 	    // one at a ByteArrayOutputStream to collect the description
 	    HtmlDocument descrDoc = new HtmlDocument (tb.body);
-	    ByteArrayOutputStream baos;
-	    baos = new ByteArrayOutputStream ();
+	    ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 	    PrintStream bos = new PrintStream (baos);
 	    // If formatting fails partway, the text written so far is kept and an error line is
 	    // appended to it, so the image is still added.
