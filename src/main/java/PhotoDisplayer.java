@@ -540,7 +540,7 @@ class PhotoDisplayer
     * of curPMD.pmdPath. A source is usable only while its status is LOADING or COMPLETE; any
     * exception counts as a failure and moves on.
     */
-   ImageIcon loadImage(Image kid)
+   ImageIcon loadImage(Image img)
    {
 
       ImageIcon icon = null;
@@ -549,7 +549,7 @@ class PhotoDisplayer
       {
 	 if (assocSec.parentAlbum.urlBase != null)
 	 {
-	    String urlString = assocSec.parentAlbum.urlBase + kid.imgThumbfile;
+	    String urlString = assocSec.parentAlbum.urlBase + img.imgThumbfile;
 	    icon = new ImageIcon(new URL(urlString));
 	 }
       }
@@ -568,7 +568,7 @@ class PhotoDisplayer
 	    File parentDir =
 	       (new File(PhotoPage.curPMD.pmdPath))
 	       .getCanonicalFile().getParentFile();
-	    File f = new File(parentDir, kid.imgThumbfile);
+	    File f = new File(parentDir, img.imgThumbfile);
 	    icon = new ImageIcon(f.toString());
 	 }
 	 catch (Exception ex) { icon = null; }

@@ -809,11 +809,11 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	    + "Thumbnails: " + contactImageCnt + " images");
 
       // possibly link to slide show pages
-      String nested = null;
+      String slideShowFile = null;
       if (imageCnt - imageNonDisplayCnt > 0) {
-	 int nestedIndex;
-	 for (nestedIndex = 0; nestedIndex < mainImageList.size(); nestedIndex++) {
-	    imgEntry = (Image) mainImageList.get (nestedIndex);
+	 int slidePos;
+	 for (slidePos = 0; slidePos < mainImageList.size(); slidePos++) {
+	    imgEntry = (Image) mainImageList.get (slidePos);
 	    if (! imgEntry.imgDisplay)
 	       continue;
 	    if (highlightsOnly && ! imgEntry.imgHighlight)
@@ -822,14 +822,14 @@ public class Section extends HtmlVisitor implements MutableTreeNode {
 	       continue;
 	    break;
 	 }
-	 if (nestedIndex < mainImageList.size())
-	    nested = ((Image) mainImageList.get (nestedIndex)).imgBasename;
+	 if (slidePos < mainImageList.size())
+	    slideShowFile = ((Image) mainImageList.get (slidePos)).imgBasename;
       }
       // The highlight sheet links into the highlight slideshow, whose pages carry the "h_" prefix.
-      if (highlightsOnly && nested != null)
-	 nested = "h_" + nested;
-      if (nested != null)
-	 tFile.println ("<p><a href=\"" + nested + ".html\">View as slide show</a><br>");
+      if (highlightsOnly && slideShowFile != null)
+	 slideShowFile = "h_" + slideShowFile;
+      if (slideShowFile != null)
+	 tFile.println ("<p><a href=\"" + slideShowFile + ".html\">View as slide show</a><br>");
 
       // Generated pages live one directory below the album file, hence "../" for the album and for
       // image files.

@@ -268,18 +268,18 @@ class SelectionMgr
 	new Thread(
 	    new Runnable() {
 		public void run() {
-		    // Numbering starts at 1, so the status reads "1 of N". fcin is a final copy so each
-		    // queued status message keeps its own number.
-		    int fidx = 1;
+		    // Numbering starts at 1, so the status reads "1 of N". imageNum is a final copy so
+		    // each queued status message keeps its own number.
+		    int nextNum = 1;
 		    while (iter.hasNext()) {
 			final Image img = (Image) iter.next();
-			final int fcin = fidx++;
+			final int imageNum = nextNum++;
 
 			SwingUtilities.invokeLater(
 			    new Runnable() {
 				public void run() {
 				    PhotoPage.setStatusLock(
-					"Rotating image " + fcin + " of " + 
+					"Rotating image " + imageNum + " of " + 
 					    nImages + "...");
 				}
 			    }
@@ -461,16 +461,16 @@ class SelectionMgr
 	new Thread(
 	    new Runnable() {
 		public void run() {
-		    int fidx = 1;
+		    int nextNum = 1;
 		    while (iter.hasNext()) {
 			final Image img = (Image) iter.next();
-			final int fcin = fidx++;
+			final int imageNum = nextNum++;
 
 			SwingUtilities.invokeLater(
 			    new Runnable() {
 				public void run() {
 				    PhotoPage.setStatusLock(
-					"Processing image " + fcin + 
+					"Processing image " + imageNum + 
 					    " of " + nImages + "...");
 				}
 			    }
